@@ -31,8 +31,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -40,6 +42,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.LocalDate
@@ -72,6 +75,24 @@ internal fun deskDecimal(value: BigDecimal): String = value.stripTrailingZeros()
 internal fun deskName(value: String): String = value.trim().take(120)
 
 internal fun deskToast(context: Context, value: String) { Toast.makeText(context, value, Toast.LENGTH_LONG).show() }
+
+/** What rememberDeskExporter saves; afterSaved runs once the bytes are written. */
+internal class DeskOutput(val name: String, val mime: String, val bytes: ByteArray, val afterSaved: () -> Unit = {})
+
+/**
+ * The book: a JSONObject kept in a file of the app's storage, started from seed() when there is
+ * none. Compose sees root change; save() passes the new book through onChange before it is
+ * written, so an invalid book is never stored.
+ */
+internal class DeskBook(context: Context, seed: () -> JSONObject, private val onChange: (JSONObject) -> Unit) {
+    private val file = File(context.filesDir, "book.json")
+    var root by mutableStateOf(if (file.exists()) JSONObject(file.readText()) else seed().also { file.writeText(it.toString()) })
+        private set
+
+    fun save(next: JSONObject) { onChange(next); file.writeText(next.toString()); root = next }
+
+    fun backup(): ByteArray = file.readBytes()
+}
 
 @Composable
 internal fun rememberDeskBook(seed: () -> JSONObject, onChange: (JSONObject) -> Unit = {}): DeskBook {

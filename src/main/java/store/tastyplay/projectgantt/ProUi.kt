@@ -4,7 +4,9 @@ import android.widget.Toast
 
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 
 import java.util.concurrent.ConcurrentHashMap
 
