@@ -1,16 +1,26 @@
 package store.tastyplay.projectgantt
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +40,24 @@ class AppTest {
         click("Добавить задачу")
         fill("Название", title); fill("Длительность (дней)", days); fill("Предшественники (номера задач)", predecessors); fill("Пауза после предшественников (дней)", lag)
         app.onNodeWithText("Сохранить").performClick()
+    }
+
+    /** Stands for the shop's confirmation, which only the tests give. */
+    private fun paid() = app.activity.getSharedPreferences("pro", Context.MODE_PRIVATE).edit().putBoolean(BuildConfig.PRO_PRODUCT, true).commit()
+
+    /** Answers the system's document picker with uri. */
+    private fun pick(uri: Uri) {
+        val request = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        app.waitForIdle()
+    }
+
+    /** Clicks a saving action and returns the bytes written to the picked file. */
+    private fun save(action: String): String {
+        val out = ByteArrayOutputStream(); val uri = Uri.parse("content://saved/${out.hashCode()}")
+        shadowOf(app.activity.contentResolver).registerOutputStream(uri, out)
+        click(action); pick(uri)
+        return out.toString(Charsets.UTF_8.name())
     }
 
     @Test fun startOpensOnTheEmptyProjectList() {
@@ -76,5 +104,36 @@ class AppTest {
         newProject("Ремонт", "2026-05-04")
         app.activityRule.scenario.recreate()
         shows("Начало 2026-05-04 · задач: 0")
+    }
+
+    @Test fun proActionWithoutProShowsTheProScreenAndSavesNothing() {
+        newProject("Ремонт", "2026-05-04"); click("Ремонт")
+        click("Задачи CSV")
+        assertEquals("Сохранение документа — функция PRO", toast())
+        assertNull(shadowOf(app.activity).nextStartedActivity)
+        val screen = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(BuildConfig.PRO_NAME, shadowOf(screen).title)
+        screen.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val shop = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, shop.action)
+        assertEquals("https://shop.example/apps-pay?product=store.tastyplay.projectgantt.pro.v1", shop.dataString)
+        app.onNodeWithText("О приложении").performClick(); shows("PRO не активно")
+        paid(); app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED).moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        shows("PRO активно")
+    }
+
+    @Test fun paidProSavesTheGanttAndTaskPdfsAndBothCsvs() {
+        paid()
+        newProject("Ремонт", "2026-05-04"); click("Ремонт"); addTask("Демонтаж", "3")
+        fill("Месяц диаграммы (ГГГГ-ММ)", "2026-5"); click("Гант PDF")
+        assertEquals("Дата нужна в формате ГГГГ-ММ-ДД", toast())
+        assertNull(shadowOf(app.activity).nextStartedActivity)
+        fill("Месяц диаграммы (ГГГГ-ММ)", "2026-05")
+        assertTrue(save("Гант PDF").startsWith("%PDF"))
+        assertEquals("Файл сохранён", toast())
+        assertTrue(save("Задачи PDF").startsWith("%PDF"))
+        assertTrue(save("Задачи CSV").contains("\"Номер задачи\";\"Задача\""))
+        app.onNodeWithText("Копия").performClick()
+        assertTrue(save("Все проекты CSV").contains("\"Ремонт\";\"2026-05-04\";\"1\";\"Демонтаж\";\"3\""))
     }
 }

@@ -63,4 +63,8 @@ class PlanRulesTest {
         refused { planBookValid(planSeed().put("package", "other.app")) }
         refused { planBookValid(planSeed().put("projects", JSONArray().put(project(id = "ABC").json()))) }
     }
+
+    @Test fun csvQuotesCellsAndPrefixesFormulasButNotNumbers() {
+        assertEquals("\uFEFF\"'=1+1\";\"-5\";\"'-x\";\"a \"\"b\"\"\"\r\n", deskCsv(listOf(listOf("=1+1", "-5", "-x", "a \"b\""))).toString(Charsets.UTF_8))
+    }
 }
