@@ -11,7 +11,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -58,6 +60,13 @@ class AppTest {
         shadowOf(app.activity.contentResolver).registerOutputStream(uri, out)
         click(action); pick(uri)
         return out.toString(Charsets.UTF_8.name())
+    }
+
+    /** Clicks an opening action and picks a file holding text. */
+    private fun open(action: String, text: String) {
+        val uri = Uri.parse("content://picked/${text.hashCode()}")
+        shadowOf(app.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(text.toByteArray()))
+        click(action); pick(uri)
     }
 
     @Test fun startOpensOnTheEmptyProjectList() {
@@ -135,5 +144,30 @@ class AppTest {
         assertTrue(save("Задачи CSV").contains("\"Номер задачи\";\"Задача\""))
         app.onNodeWithText("Копия").performClick()
         assertTrue(save("Все проекты CSV").contains("\"Ремонт\";\"2026-05-04\";\"1\";\"Демонтаж\";\"3\""))
+    }
+
+    @Test fun jsonCopyOfTheBookImportsBackAndAFileOfAnotherAppIsRefused() {
+        newProject("Ремонт", "2026-05-04"); click("Ремонт"); addTask("Демонтаж", "3")
+        app.onNodeWithText("О приложении").performClick()
+        val copy = save("Сохранить копию книги JSON")
+        assertEquals("Демонтаж", JSONObject(copy).getJSONArray("projects").getJSONObject(0).getJSONArray("tasks").getJSONObject(0).getString("title"))
+        app.onNodeWithText("Проекты").performClick(); click("Ремонт"); click("Удалить проект")
+        app.onNodeWithText("Копия").performClick()
+        open("Импорт проектов из копии JSON", JSONObject(copy).put("package", "other.app").toString())
+        open("Импорт проектов из копии JSON", "{")
+        app.onNodeWithText("Проекты").performClick(); shows("Проектов пока нет")
+        app.onNodeWithText("Копия").performClick()
+        open("Импорт проектов из копии JSON", copy)
+        assertEquals("Импортировано проектов: 1", toast())
+        app.onNodeWithText("Проекты").performClick(); shows("Начало 2026-05-04 · задач: 1")
+    }
+
+    @Test fun aboutOpensThePrivacyPageAndShowsSupportAndVersion() {
+        app.onNodeWithText("О приложении").performClick()
+        click("Условия и конфиденциальность")
+        val browser = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("https://apps.example/privacy", browser.dataString)
+        shows("Поддержка: support@apps.example"); shows("Версия 1.0.0")
     }
 }
