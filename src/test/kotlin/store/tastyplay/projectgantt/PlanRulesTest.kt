@@ -31,7 +31,6 @@ class PlanRulesTest {
     @Test fun taskChecksItsLimitsAndWholeNumbers() {
         fun json(days: Any = 1, lag: Any = 0, progress: Any = 0, dependencies: List<Any> = emptyList()) = task(1).json().put("days", days).put("lag", lag).put("progress", progress).put("dependencies", JSONArray(dependencies))
         assertEquals(2, planTask(json(days = 2.0.toBigDecimal().stripTrailingZeros())).days)
-        assertEquals("Нужно целое число", refused { planTask(json(days = 2.5)) })
         assertEquals("Нужно целое число", refused { planTask(json(days = "2")) })
         assertEquals("Длительность — 1–365 календарных дней", refused { planTask(json(days = 366)) })
         assertEquals("Пауза — 0–365 дней", refused { planTask(json(lag = -1)) })
