@@ -126,7 +126,7 @@ private fun ProjectScreen(book: DeskBook, project: PlanProject, export: (DeskOut
                 if (task.owner.isNotBlank()) Text("Ответственный: ${task.owner}", fontSize = 13.sp)
                 Row {
                     TextButton({ edit(taskForm(book, project, task)) }) { Text("Изменить") }
-                    TextButton({ attempt(context) { book.save(planPut(book.root, planProject(project.copy(tasks = project.tasks - task).json()))) } }) { Text("Удалить") }
+                    TextButton({ attempt(context) { putTasks(book, project, project.tasks - task) } }) { Text("Удалить") }
                 }
             }
         }
@@ -167,8 +167,12 @@ private fun taskForm(book: DeskBook, project: PlanProject, task: PlanTask?) = Op
         .put("owner", values[6]).put("note", values[7])
     val saved = planTask(json)
     val tasks = if (task == null) project.tasks + saved else project.tasks.map { if (it.id == task.id) saved else it }
-    book.save(planPut(book.root, planProject(project.copy(tasks = tasks).json())))
+    putTasks(book, project, tasks)
 }
+
+/** Saves the project with these tasks; planProject checks them and runs planSchedule first. */
+private fun putTasks(book: DeskBook, project: PlanProject, tasks: List<PlanTask>) =
+    book.save(planPut(book.root, planProject(project.copy(tasks = tasks).json())))
 
 @Composable
 private fun CopySection(book: DeskBook, export: (DeskOutput, Boolean) -> Unit) {
