@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * instance rather than building a new lambda per call.
  */
 public object ComposableSingletonsDeskKit {
-  private var lambda1364464341: @Composable() (RowScope.() -> Unit) = @Composable {
+  private var cancelLabel: @Composable() (RowScope.() -> Unit) = @Composable {
     Text("Отмена")
   }
 
@@ -17,11 +17,11 @@ public object ComposableSingletonsDeskKit {
    * Typed as a RowScope receiver, so it only fits slots that take row content, such as a button's
    * content.
    */
-  private var lambda1075644951: @Composable() (RowScope.() -> Unit) = @Composable {
+  private var saveLabel: @Composable() (RowScope.() -> Unit) = @Composable {
     Text("Сохранить")
   }
 
-  public fun getLambda1364464341(): @Composable() (RowScope.() -> Unit) = lambda1364464341
+  public fun getCancelLabel(): @Composable() (RowScope.() -> Unit) = cancelLabel
 
-  public fun getLambda1075644951(): @Composable() (RowScope.() -> Unit) = lambda1075644951
+  public fun getSaveLabel(): @Composable() (RowScope.() -> Unit) = saveLabel
 }
