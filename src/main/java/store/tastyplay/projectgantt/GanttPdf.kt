@@ -25,22 +25,21 @@ private fun ganttPdfLines(
 		while (rest.isNotEmpty()) {
 			// At least one character is taken per pass, so a glyph wider than the width cannot
 			// stall the loop.
-			val fit = paint.breakText(rest, true, width, null).coerceAtLeast(1)
-			var bytes = fit
+			var count = paint.breakText(rest, true, width, null).coerceAtLeast(1)
 			// Backing off one char keeps a surrogate pair together instead of cutting an emoji in
 			// half.
 			if (
-				bytes < rest.length &&
-				bytes > 1 &&
-				Character.isHighSurrogate(rest[bytes - 1])
+				count < rest.length &&
+				count > 1 &&
+				Character.isHighSurrogate(rest[count - 1])
 			) {
-				bytes--
+				count--
 			}
-			val candidate = rest.substring(0, bytes)
+			val candidate = rest.substring(0, count)
 			val breakAt = candidate.lastIndexOf(' ')
 			// Wrap at the last space only past the middle; otherwise a hard cut wastes less width.
 			// The final piece is never split at a space.
-			val take = if (bytes < rest.length && breakAt > bytes / 2) breakAt else bytes
+			val take = if (count < rest.length && breakAt > count / 2) breakAt else count
 			result.add(rest.substring(0, take))
 			// Leading spaces left by the break are dropped so continuation lines start flush.
 			rest = rest.substring(take).trimStart()
@@ -90,7 +89,7 @@ fun projectGanttPdf(
 			566f,
 			text,
 		)
-		(document as PdfDocument).finishPage(page)
+		document.finishPage(page)
 	}
 
 	fun page(firstDay: Int, lastDay: Int): Pair<PdfDocument.Page, Float> {
@@ -98,7 +97,7 @@ fun projectGanttPdf(
 		// Every new page counts, including overflow pages, so one oversized month fails here
 		// rather than growing unbounded.
 		require(pageNumber <= 120) { "PDF превышает 120 страниц" }
-		val page = (document as PdfDocument).startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber).create())
+		val page = document.startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber).create())
 		val canvas = page.canvas
 		canvas.drawText("Проект по дням · диаграмма Ганта", 35f, 26f, text)
 		var y = 49f
@@ -128,9 +127,7 @@ fun projectGanttPdf(
 			val visible = items.filter { it.start <= end && it.finish >= start }
 			if (visible.isEmpty()) continue
 			some = true
-			val (firstPage, firstTop) = page(firstDay, lastDay)
-			var current = firstPage
-			var top = firstTop
+			var (current, top) = page(firstDay, lastDay)
 			val stepX = 512f / (lastDay - firstDay + 1)
 			for (scheduled in visible) {
 				val lines = ganttPdfLines("#${scheduled.task.id} · ${scheduled.task.title}", text, 244f)
