@@ -122,11 +122,11 @@ internal fun DeskNotice(text: String) {
     Card(Modifier.fillMaxWidth().padding(vertical = 7.dp)) { Text(text, Modifier.padding(12.dp), fontSize = 13.sp) }
 }
 
-// maxLines is the field's minimum height in lines; a value of 1 makes the field single-line.
+// minLines is the field's minimum height in lines; a value of 1 makes the field single-line.
 @Composable
-internal fun DeskField(label: String, value: String, change: (String) -> Unit, decimal: Boolean = false, maxLines: Int = 1) {
+internal fun DeskField(label: String, value: String, change: (String) -> Unit, decimal: Boolean = false, minLines: Int = 1) {
     // Multi-line fields are capped at 1200 characters and single-line ones at 120.
-    OutlinedTextField(value, { change(it.take(if (maxLines > 1) 1200 else 120)) }, Modifier.fillMaxWidth().padding(vertical = 4.dp), label = { Text(label) }, keyboardOptions = KeyboardOptions(keyboardType = if (decimal) KeyboardType.Decimal else KeyboardType.Text), singleLine = maxLines == 1, minLines = maxLines)
+    OutlinedTextField(value, { change(it.take(if (minLines > 1) 1200 else 120)) }, Modifier.fillMaxWidth().padding(vertical = 4.dp), label = { Text(label) }, keyboardOptions = KeyboardOptions(keyboardType = if (decimal) KeyboardType.Decimal else KeyboardType.Text), singleLine = minLines == 1, minLines = minLines)
 }
 
 @Composable
