@@ -182,7 +182,7 @@ internal fun deskPdf(title: String, lines: List<String>): ByteArray {
     var page: PdfDocument.Page? = null; var number = 0; var y = 0f
     // The page is 595×842 points, which is A4. The body runs from y = 62 to 785, below the header
     // at 30 and above the footer at 817.
-    fun next() { page?.let(pdf::finishPage); number++; require(number <= 120) { "Документ превышает 120 страниц" }; page = pdf.startPage(PdfDocument.PageInfo.Builder(595, 842, number).create()); page!!.canvas.drawText("Проект по дням PRO".removeSuffix(" PRO"), 38f, 30f, Paint(body).apply { textSize = 9f }); page!!.canvas.drawText("${LocalDate.now()} · $number", 450f, 817f, Paint(body).apply { textSize = 9f }); y = 62f }
+    fun next() { page?.let(pdf::finishPage); number++; require(number <= 120) { "Документ превышает 120 страниц" }; page = pdf.startPage(PdfDocument.PageInfo.Builder(595, 842, number).create()); page!!.canvas.drawText(BuildConfig.PRO_NAME.removeSuffix(" PRO"), 38f, 30f, Paint(body).apply { textSize = 9f }); page!!.canvas.drawText("${LocalDate.now()} · $number", 450f, 817f, Paint(body).apply { textSize = 9f }); y = 62f }
     // The text width is 519 = 595 − 2×38 margins. At least one character is always taken so the
     // loop ends. A split that would leave a high surrogate on its own is moved back one character.
     // A break at a space is used only past half the fitting text, so one long word does not leave
@@ -200,9 +200,9 @@ internal fun DeskAbout(book: DeskBook, export: (DeskOutput, Boolean) -> Unit) {
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
         DeskNotice("Рабочие данные и расчёты остаются на устройстве. Покупка PRO — через Lava; для оплаты и подтверждения доступа нужен интернет. Автоматической продуктовой аналитики и рекламы нет.")
         // runCatching also covers a failure of book.backup(), not only the export.
-        DeskAction("Сохранить копию книги JSON") { runCatching { export(DeskOutput("store.tastyplay.projectgantt.book.json", "application/json", book.backup()), false) }.onFailure { deskToast(context, "Не удалось прочитать исходный файл") } }
+        DeskAction("Сохранить копию книги JSON") { runCatching { export(DeskOutput("${BuildConfig.APPLICATION_ID}.book.json", "application/json", book.backup()), false) }.onFailure { deskToast(context, "Не удалось прочитать исходный файл") } }
         DeskNotice("Копия — обычный файл без пароля. Сохраните её в личной папке перед удалением приложения. Импорт проектов доступен в разделе «Копия».")
         DeskAction("Условия и конфиденциальность") { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.example/privacy"))) }.onFailure { deskToast(context, "Не удалось открыть браузер") } }
-        Text("Поддержка: support@apps.example\nAndroidX и Jetpack Compose: Apache License 2.0. Версия 1.0.0.", Modifier.padding(vertical = 12.dp), fontSize = 13.sp)
+        Text("Поддержка: support@apps.example\nAndroidX и Jetpack Compose: Apache License 2.0. Версия ${BuildConfig.VERSION_NAME}.", Modifier.padding(vertical = 12.dp), fontSize = 13.sp)
     }
 }

@@ -106,7 +106,7 @@ fun planSchedule(project: PlanProject): List<PlannedTask> {
     return project.tasks.map { visit(it.id) }
 }
 
-fun planSeed(): JSONObject = JSONObject().put("schema", 1).put("package", "store.tastyplay.projectgantt").put("projects", JSONArray())
+fun planSeed(): JSONObject = JSONObject().put("schema", 1).put("package", BuildConfig.APPLICATION_ID).put("projects", JSONArray())
 
 fun planProjects(root: JSONObject): List<PlanProject> {
     val array = root.getJSONArray("projects")
@@ -114,7 +114,7 @@ fun planProjects(root: JSONObject): List<PlanProject> {
 }
 
 fun planBookValid(root: JSONObject) {
-    require(root.get("schema").planInt() == 1 && root.getString("package") == "store.tastyplay.projectgantt")
+    require(root.get("schema").planInt() == 1 && root.getString("package") == BuildConfig.APPLICATION_ID)
     val array = root.getJSONArray("projects")
     require(array.length() <= 50)
     val projects = planProjects(root)
