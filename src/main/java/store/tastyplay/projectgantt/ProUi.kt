@@ -37,8 +37,8 @@ object ProUi {
     }
 
     /**
-     * Uruchamia akcje, gdy PRO jest aktywne; w przeciwnym razie pokazuje
-     * komunikat i ekran PRO.
+     * Runs the action while PRO is active; otherwise shows a message and
+     * the PRO screen.
      */
     fun guard(
         activity: ComponentActivity,
